@@ -122,9 +122,10 @@ public class UnityPlugin {
 	 * UnityPlayer fails here rather than on the first billing call.
 	 */
 	public static void start() {
-		// Posts an empty task to the UI thread
+		// Starts the billing setup on the UI thread; Unity gets OnSetupFinished.
 		UnityInterfaceGooglePlay.activity().runOnUiThread(new Runnable() {
 			public void run() {
+				BillingController.startSetup(UnityInterfaceGooglePlay.activity(), mBillingObserver);
 			}
 		});
 	}

@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's activity: onCreate sets UnityPlayer.currentActivity, as Unity's
+// player does.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerNativeActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
