@@ -46,7 +46,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
         }
         
         // Immersive mode is applied only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	ImmersiveMode.register(this);
         } 
     }
@@ -95,7 +95,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
     public void onResume() {
         super.onResume();
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	// Re-applied on every resume, as well as when focus returns.
         	ImmersiveMode.enable(this);
         } 
@@ -162,7 +162,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
         
     	// Applied only when focus is gained, after a 100 ms delay. The Handler posts to the looper
     	// of the thread running this callback, and the runnable holds the activity until it fires.
-    	if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
         	Handler handler = new Handler();
         	handler.postDelayed(new Runnable() {
         		public void run() {
