@@ -172,7 +172,7 @@ public class UnityPlugin {
 						JSONObject jo = new JSONObject();
 						// Uses the same code as UNIVERSAL_FAIL_MESSAGE, but as a number. The inner
 						// catch falls back to the constant string.
-						jo.put("result", 6);
+						jo.put("result", BillingController.RESULT_ERROR);
 						UnityInterfaceGooglePlay.unitySendMessage(UNITY_BILLING_MANAGER, UNITY_METHOD_ON_PURCHASE_FINISHED, jo.toString());
 					} catch (Exception e1) {
 						UnityInterfaceGooglePlay.unitySendMessage(UNITY_BILLING_MANAGER, UNITY_METHOD_ON_PURCHASE_FINISHED, UNIVERSAL_FAIL_MESSAGE);
