@@ -21,7 +21,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
     /**
      * This is empty, so the set stays empty unless registerActivityProxy is called from elsewhere.
      */
-    private void registerAllProxyActivities() {
+    private void registerAllActivityProxies() {
     }
 
     public void registerActivityProxy(ActivityProxy activityProxy) {
@@ -39,7 +39,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
         super.onCreate(savedInstanceState);
 
         // Must stay between super.onCreate and the loop, or proxies registered here miss onCreate.
-        registerAllProxyActivities(); // Create proxies
+        registerAllActivityProxies(); // Create proxies
         
         for (ActivityProxy activityProxy : mActivityProxies) {
             activityProxy.onCreate(this, savedInstanceState);
@@ -163,8 +163,7 @@ public class MFUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
     	// Applied only when focus is gained, after a 100 ms delay. The Handler posts to the looper
     	// of the thread running this callback, and the runnable holds the activity until it fires.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
-        	Handler handler = new Handler();
-        	handler.postDelayed(new Runnable() {
+        	new Handler().postDelayed(new Runnable() {
         		public void run() {
         			 ImmersiveMode.enable(MFUnityPlayerNativeActivity.this);
         		}
