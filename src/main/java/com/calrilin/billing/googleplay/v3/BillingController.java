@@ -47,7 +47,7 @@ public class BillingController {
 		void onSetupFinished(int result, boolean billingSupported);
 	}
 
-	public interface OnQueryProductsDetailsFinished {
+	public interface OnQueryProductsDetailsFinishedListener {
 		void onQueryProductsDetailsFinished(int result, ArrayList<String> skuDetailsList);
 	}
 
@@ -118,7 +118,7 @@ public class BillingController {
 		listener.onQueryPurchasesFinished(0, purchases);
 	}
 
-	public static void queryProductsDetails(Context context, ItemType type, ArrayList<String> productIds, OnQueryProductsDetailsFinished listener) {
+	public static void queryProductsDetails(Context context, ItemType type, ArrayList<String> productIds, OnQueryProductsDetailsFinishedListener listener) {
 		if (mService == null) {
 			listener.onQueryProductsDetailsFinished(RESULT_BILLING_UNAVAILABLE, null);
 			return;

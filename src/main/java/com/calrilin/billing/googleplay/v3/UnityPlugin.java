@@ -39,7 +39,7 @@ public class UnityPlugin {
 	 */
 	private static final BillingObserver mBillingObserver = new BillingObserver();
 	
-	private static class BillingObserver implements BillingController.OnSetupFinishedListener, BillingController.OnQueryProductsDetailsFinished, BillingController.OnQueryPurchasesFinishedListener, BillingController.OnConsumeFinishedListener {
+	private static class BillingObserver implements BillingController.OnSetupFinishedListener, BillingController.OnQueryProductsDetailsFinishedListener, BillingController.OnQueryPurchasesFinishedListener, BillingController.OnConsumeFinishedListener {
 
 		@Override
 		public void onSetupFinished(int result, boolean billingSupported) {
